@@ -1,11 +1,15 @@
 package com.gallenor.mq.direct;
 
+import com.gallenor.mq.constant.QueueConstant;
+
 import java.util.Map;
 
 import org.springframework.amqp.rabbit.annotation.RabbitHandler;
+import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.stereotype.Component;
 
 @Component
+@RabbitListener(queues = QueueConstant.EVENT_DIRECT_QUEUE)
 public class DirectReceiver {
 
 	/**
