@@ -2,13 +2,21 @@ package com.gallenor.mq.config;
 
 import com.gallenor.mq.constant.QueueConstant;
 
+import org.springframework.amqp.core.AcknowledgeMode;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.core.QueueBuilder;
+import org.springframework.amqp.rabbit.config.SimpleRabbitListenerContainerFactory;
+import org.springframework.amqp.rabbit.connection.ConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
+import org.springframework.boot.autoconfigure.amqp.SimpleRabbitListenerContainerFactoryConfigurer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 
 /**
  * @Description 声明队列、交换机，并建立绑定关系
@@ -93,5 +101,41 @@ public class DirectRabbitConfig {
 	@Bean
 	Binding bindingStatisticRouting() {
 		return BindingBuilder.bind(statisticQueue()).to(statisticExchange()).with(QueueConstant.STATISTIC_ROUTING);
+	}
+
+	/**
+	 * 消息以 JSON 传输，监听容器把 JSON 对象转换为 Map
+	 **/
+	@Bean
+	public Jackson2JsonMessageConverter jsonMessageConverter() {
+		return new Jackson2JsonMessageConverter();
+	}
+
+	/**
+	 * Prototype scope: each RabbitProduct gets its own template, so the confirms and returns of its
+	 * sends go to that instance.
+	 **/
+	@Bean
+	@Scope("prototype")
+	public RabbitTemplate rabbitTemplate(ConnectionFactory connectionFactory) {
+		RabbitTemplate rabbitTemplate = new RabbitTemplate(connectionFactory);
+		rabbitTemplate.setMessageConverter(jsonMessageConverter());
+		rabbitTemplate.setMandatory(true);
+		return rabbitTemplate;
+	}
+
+	/**
+	 * 手动确认：ReadMQHandler.readMq 自己 ack / nack
+	 **/
+	@Bean
+	public SimpleRabbitListenerContainerFactory manualListenerContainerFactory(
+			SimpleRabbitListenerContainerFactoryConfigurer configurer, ConnectionFactory connectionFactory) {
+		SimpleRabbitListenerContainerFactory factory = new SimpleRabbitListenerContainerFactory();
+		configurer.configure(factory, connectionFactory);
+		factory.setAcknowledgeMode(AcknowledgeMode.MANUAL);
+		// The listener takes the raw Message: a body is not parsed before readMq, which alone acks
+		// or nacks it.
+		factory.setMessageConverter(new SimpleMessageConverter());
+		return factory;
 	}
 }

@@ -71,6 +71,7 @@ public class RabbitProduct implements RabbitTemplate.ConfirmCallback, RabbitTemp
 		try {
 			// Confirms for sends through this template go to confirm() on this instance.
 			rabbitTemplate.setConfirmCallback(this);
+			rabbitTemplate.setReturnCallback(this);
 
 			MQRstData mqRstData = MQRstData.getInstance();
 			mqRstData.setType(mqType);
