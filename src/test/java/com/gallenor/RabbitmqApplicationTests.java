@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.core.MessagePropertiesBuilder;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -151,7 +152,7 @@ public class RabbitmqApplicationTests {
 	public void bodyThatIsNotJsonIsNackedAndDropped() throws Exception {
 		String body = "not json " + UUID.randomUUID();
 		rabbitTemplate.send(QueueConstant.STATISTIC_EXCHANGE, QueueConstant.STATISTIC_ROUTING,
-				new Message(body.getBytes(), new MessageProperties()));
+				new Message(body.getBytes(), MessagePropertiesBuilder.newInstance().setContentType(MessageProperties.CONTENT_TYPE_JSON).build()));
 		waitFor("处理消息队列内容异常");
 		Thread.sleep(1000);
 		assertEquals(1, output.toString().split(Pattern.quote("[消息内容：" + body + "]"), -1).length - 1);
