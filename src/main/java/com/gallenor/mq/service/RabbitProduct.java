@@ -80,6 +80,7 @@ public class RabbitProduct implements RabbitTemplate.ConfirmCallback, RabbitTemp
 		} catch (AmqpException e) {
 			e.printStackTrace();
 			log.error(">>>>>>>>>>>>>>>>发送消息失败 : {} ", e);
+			throw e;
 		}
 		log.info(" >>>>>>>>>>>>>>>> 发送消息 End >>>>>>>>>>>>>>>> ");
 

@@ -29,7 +29,7 @@ public abstract class ReadMQHandler {
                 channel.basicNack(deliveryTag, false, false);
             } catch (IOException e1) {
                 e1.printStackTrace();
-                log.error("[ 丢弃消息异常，messageId：{}，异常内容： ]",deliveryTag,e);
+                log.error("[ 丢弃消息异常，messageId：{}，异常内容： ]",deliveryTag,e1);
 
             }
         }
