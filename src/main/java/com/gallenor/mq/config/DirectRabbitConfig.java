@@ -58,7 +58,7 @@ public class DirectRabbitConfig {
 	}
 
 	@Bean
-	Binding bindingRouting() {
+	Binding bindingFlowRouting() {
 		return BindingBuilder.bind(flowQueue()).to(flowExchange()).with(QueueConstant.FLOW_ROUTING);
 	}
 
